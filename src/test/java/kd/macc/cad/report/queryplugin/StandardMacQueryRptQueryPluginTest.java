@@ -1,0 +1,153 @@
+package kd.macc.cad.report.queryplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.host.Store;
+
+/**
+ * The standard cost query report on the std data: cost type 1 is simulated, cost type 2 audited
+ * (product 101 has an old result to 2026-07-15 and a new one from then, 102 a track number).
+ */
+public class StandardMacQueryRptQueryPluginTest {
+    private static final String DETAIL = "material,element,matandrestype,matandres,qty,price,stdprice,materialgroup";
+    private static final String SUMMARY = "material,element,subelement,stdprice,productgroup";
+    private Store store;
+    private FilterInfo filter;
+
+    @Before
+    public void load() throws Exception {
+        store = Store.load(new File("src/test/resources/std/std-data.json"));
+        filter = new FilterInfo();
+        filter.addFilterItem("matIds", "");
+        filter.addFilterItem("detail", true);
+    }
+
+    /** Sets filter items; a Long[] value picks those rows of the entity named before it. */
+    private StandardMacQueryRptQueryPluginTest with(Object... items) {
+        for (int i = 0; i < items.length; i += 2) {
+            Object value = items[i + 1];
+            if (value instanceof Object[]) {
+                Object[] pick = (Object[]) value;
+                DynamicObjectCollection c = new DynamicObjectCollection();
+                for (int k = 1; k < pick.length; k++) {
+                    c.add(store.find((String) pick[0], pick[k]));
+                }
+                value = c;
+            }
+            filter.addFilterItem((String) items[i], value);
+        }
+        return this;
+    }
+
+    private StandardMacQueryRptQueryPluginTest audited(Object... products) {
+        Object[] pick = new Object[products.length + 1];
+        pick[0] = "bd_material";
+        System.arraycopy(products, 0, pick, 1, products.length);
+        return with("costtype", store.find("cad_costtype", 2L), "mulmaterial", pick);
+    }
+
+    private List<String> rows(String columns) throws Throwable {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        StandardMacQueryRptQueryPlugin plugin = new StandardMacQueryRptQueryPlugin();
+        plugin.setQueryParam(param);
+        DataSet ds = plugin.query(param, null);
+        List<String> rows = new ArrayList<>();
+        for (Row row : ds) {
+            StringBuilder sb = new StringBuilder();
+            for (String col : columns.split(",")) {
+                Object v = row.get(col);
+                sb.append(sb.length() == 0 ? "" : " ")
+                    .append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+            }
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void simulatedCostTypeReport() throws Throwable {
+        with("costtype", store.find("cad_costtype", 1L), "mulmaterial", new Object[] { "bd_material", 101L, 102L, 301L });
+        assertEquals(Arrays.asList(
+            // the latest of the two purchase prices
+            "301 小计 null null null null 8.5 null",
+            "301 材料 bd_material 0 1 8.5 8.5 11",
+            // the track result without expiry wins over the one that expires
+            "102 小计 null null null null 29 null",
+            "102 材料 bd_material 201 2 12.5 25 11",
+            "102 材料 bd_material 202 1 4 4 12",
+            // the entry of data type 1 is left out; the resource row counts hours at a price per hour
+            "101 小计 null null null null 95 null",
+            "101 材料 bd_material 201 2 10 20 11",
+            "101 材料 bd_material 202 3 5 15 12",
+            "101 人工 mpdm_resources 501 2 30 60 13"), rows(DETAIL));
+    }
+
+    @Test
+    public void auditedCostTypeReadsTheResultsInForce() throws Throwable {
+        // by period: both results touch 2026-07, the latest effective one is kept; the expired price is not
+        audited(101L, 301L).with("queryperiod", store.find("bd_period", 202607L));
+        assertEquals(Arrays.asList(
+            "301 小计 null null null null 8 null",
+            "301 材料 bd_material 0 1 8 8 11",
+            "101 小计 null null null null 100 null",
+            "101 材料 bd_material 201 2 11 22 11",
+            "101 材料 bd_material 202 1 6 6 12",
+            "101 人工 mpdm_resources 501 2 36 72 13"), rows(DETAIL));
+
+        // by date: the result in force on that day
+        with("queryperiod", null, "searchdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-07-10"));
+        assertEquals(Arrays.asList(
+            "301 小计 null null null null 8 null",
+            "301 材料 bd_material 0 1 8 8 11",
+            "101 小计 null null null null 78 null",
+            "101 材料 bd_material 201 2 9 18 11",
+            "101 人工 mpdm_resources 501 2 30 60 13"), rows(DETAIL));
+
+        // a product with a track number reads the track results in force, not the effective ones
+        filter = new FilterInfo();
+        with("matIds", "", "detail", true).audited(102L).with("queryperiod", store.find("bd_period", 202608L));
+        assertEquals(Arrays.asList(
+            "102 小计 null null null null 29 null",
+            "102 材料 bd_material 201 2 13 26 11",
+            "102 材料 bd_material 202 1 3 3 12"), rows(DETAIL));
+    }
+
+    @Test
+    public void summaryShowSumAndMaterialGroups() throws Throwable {
+        audited(101L, 301L).with("queryperiod", store.find("bd_period", 202608L), "detail", false);
+        // components under one subelement merge into one row
+        assertEquals(Arrays.asList(
+            "301 小计  8 null",
+            "301 材料 直接材料 8 11",
+            "101 小计  100 null",
+            "101 材料 直接材料 28 13",
+            "101 人工 直接人工 72 13"), rows(SUMMARY));
+
+        with("showsum", true);
+        assertEquals(Arrays.asList("301 小计  8 null", "101 小计  100 null"), rows(SUMMARY));
+
+        // another group standard keeps only the components it classifies, under their group there;
+        // the subtotals still sum every row
+        with("showsum", false, "detail", true, "materialgrpstd", store.find("bd_materialgroupstandard", 900L));
+        assertEquals(Arrays.asList(
+            "301 小计 null null null null 8 null",
+            "101 小计 null null null null 100 null",
+            "101 材料 bd_material 201 2 11 22 21"), rows(DETAIL));
+    }
+}

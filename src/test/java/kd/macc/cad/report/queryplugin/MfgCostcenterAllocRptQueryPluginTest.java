@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,9 +15,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.host.Ref;
@@ -54,39 +51,13 @@ public class MfgCostcenterAllocRptQueryPluginTest {
         filter.addFilterItem("costcentersum", false);
     }
 
-    /** Sets filter items; a Long[] value picks those rows of the entity named before it. */
     private MfgCostcenterAllocRptQueryPluginTest with(Object... items) {
-        for (int i = 0; i < items.length; i += 2) {
-            Object value = items[i + 1];
-            if (value instanceof Object[]) {
-                Object[] pick = (Object[]) value;
-                DynamicObjectCollection c = new DynamicObjectCollection();
-                for (int k = 1; k < pick.length; k++) {
-                    c.add(store.find((String) pick[0], pick[k]));
-                }
-                value = c;
-            }
-            filter.addFilterItem((String) items[i], value);
-        }
+        ReportRows.with(filter, store, items);
         return this;
     }
 
     private List<String> rows() throws Throwable {
-        ReportQueryParam param = paramOf(filter);
-        MfgCostcenterAllocRptQueryPlugin plugin = new MfgCostcenterAllocRptQueryPlugin();
-        plugin.setQueryParam(param);
-        DataSet ds = plugin.query(param, null);
-        List<String> rows = new ArrayList<>();
-        for (Row row : ds) {
-            StringBuilder sb = new StringBuilder();
-            for (String col : COLUMNS.split(",")) {
-                Object v = row.get(col);
-                sb.append(sb.length() == 0 ? "" : " ")
-                    .append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-            }
-            rows.add(sb.toString());
-        }
-        return rows;
+        return ReportRows.rows(new MfgCostcenterAllocRptQueryPlugin(), filter, COLUMNS);
     }
 
     private void addBill(String entity, String json) throws Exception {

@@ -3,20 +3,14 @@ package kd.macc.cad.report.queryplugin;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.host.Store;
 
 /**
@@ -37,20 +31,8 @@ public class StandardMacQueryRptQueryPluginTest {
         filter.addFilterItem("detail", true);
     }
 
-    /** Sets filter items; a Long[] value picks those rows of the entity named before it. */
     private StandardMacQueryRptQueryPluginTest with(Object... items) {
-        for (int i = 0; i < items.length; i += 2) {
-            Object value = items[i + 1];
-            if (value instanceof Object[]) {
-                Object[] pick = (Object[]) value;
-                DynamicObjectCollection c = new DynamicObjectCollection();
-                for (int k = 1; k < pick.length; k++) {
-                    c.add(store.find((String) pick[0], pick[k]));
-                }
-                value = c;
-            }
-            filter.addFilterItem((String) items[i], value);
-        }
+        ReportRows.with(filter, store, items);
         return this;
     }
 
@@ -62,22 +44,7 @@ public class StandardMacQueryRptQueryPluginTest {
     }
 
     private List<String> rows(String columns) throws Throwable {
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFilter(filter);
-        StandardMacQueryRptQueryPlugin plugin = new StandardMacQueryRptQueryPlugin();
-        plugin.setQueryParam(param);
-        DataSet ds = plugin.query(param, null);
-        List<String> rows = new ArrayList<>();
-        for (Row row : ds) {
-            StringBuilder sb = new StringBuilder();
-            for (String col : columns.split(",")) {
-                Object v = row.get(col);
-                sb.append(sb.length() == 0 ? "" : " ")
-                    .append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-            }
-            rows.add(sb.toString());
-        }
-        return rows;
+        return ReportRows.rows(new StandardMacQueryRptQueryPlugin(), filter, columns);
     }
 
     @Test

@@ -1,13 +1,21 @@
 /*
  * Stand-in for the platform: an in-memory DataSet. Rows are read once through hasNext/next or
- * iteration; copy() gives a fresh reader over the same rows. The operations build new DataSets.
+ * iteration; copy() gives a fresh reader over the same rows. The operations build new DataSets by
+ * running SQL over an in-memory H2 database, with the rows handed over as parameters.
  */
 package kd.bos.algo;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
@@ -40,14 +48,88 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(new RowMeta(fields), rows);
     }
 
-    static Function<String, Object> scope(RowMeta meta, Object[] row) {
-        return name -> {
-            int i = meta.indexOf(name);
-            if (i < 0) {
-                throw new IllegalArgumentException("no field " + name + " in " + Arrays.toString(meta.getFieldNames()));
+    private static Connection connection;
+
+    /** The in-memory H2 database that runs the algebra, with DIV64 for the platform's division. */
+    private static synchronized Connection connection() throws SQLException {
+        if (connection == null) {
+            connection = DriverManager.getConnection("jdbc:h2:mem:");
+            try (Statement s = connection.createStatement()) {
+                s.execute("CREATE ALIAS DIV64 FOR \"kd.bos.host.Expr.divide\"");
             }
-            return row[i];
-        };
+        }
+        return connection;
+    }
+
+    /**
+     * This DataSet as a SQL table named alias: columns C1..Cn and RN, the row number that keeps the
+     * order, each value a parameter of its own type.
+     */
+    String source(String alias, List<Object> params) {
+        int n = meta.getFields().length;
+        StringBuilder sb = new StringBuilder("(");
+        if (rows.isEmpty()) {
+            sb.append("SELECT ");
+            for (int i = 1; i <= n; i++) {
+                sb.append("NULL C").append(i).append(", ");
+            }
+            return sb.append("0 RN WHERE FALSE) ").append(alias).toString();
+        }
+        for (int r = 0; r < rows.size(); r++) {
+            sb.append(r == 0 ? "VALUES (" : ", (");
+            for (Object v : rows.get(r)) {
+                sb.append(Expr.sqlValue(v, params)).append(", ");
+            }
+            sb.append(Expr.sqlValue((long) r, params)).append(')');
+        }
+        sb.append(") ").append(alias).append('(');
+        for (int i = 1; i <= n; i++) {
+            sb.append('C').append(i).append(", ");
+        }
+        return sb.append("RN)").toString();
+    }
+
+    /** Resolves a field name to its column in the table named alias. */
+    Function<String, String> columns(String alias) {
+        return name -> alias + ".C" + (index(name) + 1);
+    }
+
+    int index(String name) {
+        int i = meta.indexOf(name);
+        if (i < 0) {
+            throw new IllegalArgumentException("no field " + name + " in " + Arrays.toString(meta.getFieldNames()));
+        }
+        return i;
+    }
+
+    /** Runs the query and reads the first width columns of each row. */
+    static List<Object[]> run(String sql, List<Object> params, int width) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            List<Object[]> out = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Object[] row = new Object[width];
+                    for (int i = 0; i < width; i++) {
+                        Object v = rs.getObject(i + 1);
+                        if (v instanceof Integer) {
+                            v = ((Integer) v).longValue();
+                        } else if (v instanceof Timestamp) {
+                            v = new Date(((Timestamp) v).getTime());
+                        } else if (v instanceof OffsetDateTime) {
+                            v = Date.from(((OffsetDateTime) v).toInstant());
+                        }
+                        row[i] = v;
+                    }
+                    out.add(row);
+                }
+            }
+            return out;
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public RowMeta getRowMeta() {
@@ -94,34 +176,23 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet select(String[] fields) {
-        List<Expr.Item> items = new ArrayList<>();
-        for (String f : fields) {
-            items.add(Expr.parseItem(f));
-        }
+        List<Object> params = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        for (Expr.Item item : items) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        for (String f : fields) {
+            Expr.Item item = Expr.parseItem(f);
             names.add(item.alias);
+            sql.append(item.expr.sql(columns("X"), params)).append(", ");
         }
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows) {
-            Object[] o = new Object[items.size()];
-            for (int i = 0; i < o.length; i++) {
-                o[i] = items.get(i).expr.eval(scope(meta, r));
-            }
-            out.add(o);
-        }
-        return of(names, out);
+        sql.append("X.RN FROM ").append(source("X", params)).append(" ORDER BY X.RN");
+        return of(names, run(sql.toString(), params, names.size()));
     }
 
     public DataSet filter(String expression) {
-        Expr e = Expr.parse(expression);
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows) {
-            if (Boolean.TRUE.equals(e.eval(scope(meta, r)))) {
-                out.add(r);
-            }
-        }
-        return new DataSet(meta, out);
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT * FROM " + source("X", params) + " WHERE COALESCE("
+            + Expr.parse(expression).sql(columns("X"), params) + ", FALSE) ORDER BY X.RN";
+        return new DataSet(meta, run(sql, params, meta.getFields().length));
     }
 
     public DataSet addField(String expression, String name) {
@@ -163,9 +234,10 @@ public class DataSet implements Iterable<Row> {
             throw new IllegalArgumentException("union of " + Arrays.toString(meta.getFieldNames()) + " and "
                 + Arrays.toString(other.meta.getFieldNames()));
         }
-        List<Object[]> out = new ArrayList<>(rows);
-        out.addAll(other.rows);
-        return new DataSet(meta, out);
+        List<Object> params = new ArrayList<>();
+        String sql = "SELECT * FROM (SELECT *, 0 S FROM " + source("X", params) + " UNION ALL SELECT *, 1 S FROM "
+            + other.source("Y", params) + ") U ORDER BY U.S, U.RN";
+        return new DataSet(meta, run(sql, params, meta.getFields().length));
     }
 
     public JoinDataSet join(DataSet right) {
@@ -185,25 +257,16 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet orderBy(String[] fields) {
-        List<String> keys = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(source("X", params)).append(" ORDER BY ");
         for (String f : fields) {
-            keys.addAll(Expr.splitList(f));
+            for (String key : Expr.splitList(f)) {
+                String[] parts = key.trim().split("\\s+");
+                boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+                sql.append("X.C").append(index(parts[0]) + 1).append(desc ? " DESC NULLS LAST, " : " NULLS FIRST, ");
+            }
         }
-        Comparator<Object[]> order = (a, b) -> 0;
-        for (String key : keys) {
-            String[] parts = key.trim().split("\\s+");
-            int i = meta.indexOf(parts[0]);
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<Object[]> c = (a, b) -> {
-                if (a[i] == null || b[i] == null) {
-                    return a[i] == null ? (b[i] == null ? 0 : -1) : 1;
-                }
-                return Expr.compare(a[i], b[i]);
-            };
-            order = order.thenComparing(desc ? c.reversed() : c);
-        }
-        List<Object[]> out = new ArrayList<>(rows);
-        Collections.sort(out, order);
-        return new DataSet(meta, out);
+        sql.append("X.RN");
+        return new DataSet(meta, run(sql.toString(), params, meta.getFields().length));
     }
 }

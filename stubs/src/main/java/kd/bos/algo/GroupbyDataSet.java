@@ -1,17 +1,12 @@
 /*
  * Stand-in for the platform: a grouping being built; sum/max/avg add aggregate columns after the
- * group columns, finish() gives the DataSet. Null keys group together.
+ * group columns, finish() gives the DataSet, grouped by H2 in the order the groups first appear.
+ * Null keys group together.
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-
-import kd.bos.host.Expr;
 
 public class GroupbyDataSet {
     private final DataSet source;
@@ -47,76 +42,41 @@ public class GroupbyDataSet {
     }
 
     public DataSet finish() {
-        RowMeta meta = source.meta;
-        int[] keyIdx = new int[groupFields.length];
-        for (int i = 0; i < keyIdx.length; i++) {
-            keyIdx[i] = meta.indexOf(groupFields[i]);
-            if (keyIdx[i] < 0) {
-                throw new IllegalArgumentException("no group field " + groupFields[i]);
-            }
-        }
-        Map<List<String>, List<Object[]>> groups = new LinkedHashMap<>();
-        for (Object[] r : source.rows) {
-            List<String> key = new ArrayList<>();
-            for (int i : keyIdx) {
-                key.add(JoinDataSet.keyPart(r[i]));
-            }
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
-        }
+        List<Object> params = new ArrayList<>();
         List<String> names = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT ");
+        StringBuilder keys = new StringBuilder();
         for (String g : groupFields) {
+            String column = source.columns("X").apply(g);
             names.add(g);
+            sql.append(column).append(", ");
+            keys.append(keys.length() == 0 ? "" : ", ").append(column);
         }
         for (String[] a : aggregates) {
+            String column = source.columns("X").apply(a[1]);
+            boolean whole = whole(source.index(a[1]));
+            String sum = whole ? "SUM(CAST(" + column + " AS BIGINT))" : "SUM(" + column + ")";
             names.add(a[2]);
-        }
-        List<Object[]> out = new ArrayList<>();
-        for (List<Object[]> rows : groups.values()) {
-            Object[] o = new Object[names.size()];
-            for (int i = 0; i < keyIdx.length; i++) {
-                o[i] = rows.get(0)[keyIdx[i]];
+            if ("max".equals(a[0])) {
+                sql.append("MAX(").append(column).append("), ");
+            } else if ("avg".equals(a[0])) {
+                sql.append("DIV64(").append(sum).append(", COUNT(").append(column).append(")), ");
+            } else {
+                sql.append(whole ? "CAST(" + sum + " AS BIGINT), " : sum + ", ");
             }
-            for (int a = 0; a < aggregates.size(); a++) {
-                o[keyIdx.length + a] = aggregate(aggregates.get(a), rows, meta);
-            }
-            out.add(o);
         }
-        return DataSet.of(names, out);
+        sql.append("MIN(X.RN) FROM ").append(source.source("X", params)).append(" GROUP BY ").append(keys)
+            .append(" ORDER BY MIN(X.RN)");
+        return DataSet.of(names, DataSet.run(sql.toString(), params, names.size()));
     }
 
-    private static Object aggregate(String[] agg, List<Object[]> rows, RowMeta meta) {
-        int i = meta.indexOf(agg[1]);
-        if (i < 0) {
-            throw new IllegalArgumentException("no field " + agg[1]);
-        }
-        Object best = null;
-        BigDecimal total = null;
-        boolean whole = true;
-        int count = 0;
-        for (Object[] r : rows) {
-            Object v = r[i];
-            if (v == null) {
-                continue;
-            }
-            count++;
-            if ("max".equals(agg[0])) {
-                if (best == null || Expr.compare(v, best) > 0) {
-                    best = v;
-                }
-            } else {
-                whole &= v instanceof Long || v instanceof Integer;
-                total = total == null ? Expr.toDecimal(v) : total.add(Expr.toDecimal(v));
+    /** A sum of whole numbers (or of nulls only) stays a whole number. */
+    private boolean whole(int column) {
+        for (Object[] r : source.rows) {
+            if (r[column] != null && !(r[column] instanceof Long || r[column] instanceof Integer)) {
+                return false;
             }
         }
-        if ("max".equals(agg[0])) {
-            return best;
-        }
-        if ("avg".equals(agg[0])) {
-            return total == null ? null : total.divide(BigDecimal.valueOf(count), MathContext.DECIMAL64);
-        }
-        if (total == null) {
-            return null;
-        }
-        return whole ? (Object) total.longValue() : total;
+        return true;
     }
 }

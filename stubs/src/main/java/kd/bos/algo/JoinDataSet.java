@@ -1,14 +1,12 @@
 /*
  * Stand-in for the platform: a join being built; on() adds key pairs, select() names the output
- * columns of each side (expressions allowed), finish() gives the DataSet.
+ * columns of each side (expressions allowed), finish() gives the DataSet, joined by H2 in the
+ * order of the left rows, then of their matches.
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.host.Expr;
@@ -38,73 +36,25 @@ public class JoinDataSet {
         return this;
     }
 
-    static String keyPart(Object v) {
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
-        }
-        return v == null ? null : v.toString();
-    }
-
-    private String key(RowMeta meta, Object[] row, int side) {
-        StringBuilder sb = new StringBuilder();
-        for (String[] k : keys) {
-            int i = meta.indexOf(k[side]);
-            if (i < 0) {
-                throw new IllegalArgumentException("no join field " + k[side]);
-            }
-            String part = keyPart(row[i]);
-            if (part == null) {
-                return null;
-            }
-            sb.append(part).append('\u0001');
-        }
-        return sb.toString();
-    }
-
     public DataSet finish() {
-        Map<String, List<Object[]>> index = new HashMap<>();
-        for (Object[] r : right.rows) {
-            String k = key(right.meta, r, 1);
-            if (k != null) {
-                index.computeIfAbsent(k, x -> new ArrayList<>()).add(r);
-            }
-        }
-        List<Expr.Item> items = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        for (String f : leftFields) {
-            items.add(Expr.parseItem(f));
-        }
-        for (String f : rightFields) {
-            items.add(Expr.parseItem(f));
-        }
-        for (Expr.Item item : items) {
+        StringBuilder sql = new StringBuilder("SELECT ");
+        Function<String, String> leftColumns = left.columns("L");
+        Function<String, String> rightColumns = name -> right.meta.indexOf(name) >= 0
+            ? right.columns("R").apply(name) : leftColumns.apply(name);
+        for (int i = 0; i < leftFields.length + rightFields.length; i++) {
+            boolean leftSide = i < leftFields.length;
+            Expr.Item item = Expr.parseItem(leftSide ? leftFields[i] : rightFields[i - leftFields.length]);
             names.add(item.alias);
+            sql.append(item.expr.sql(leftSide ? leftColumns : rightColumns, params)).append(", ");
         }
-        Object[] nullRight = new Object[right.meta.getFields().length];
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] l : left.rows) {
-            String k = key(left.meta, l, 0);
-            List<Object[]> matches = k == null ? null : index.get(k);
-            if (matches == null) {
-                if (type == JoinType.INNER) {
-                    continue;
-                }
-                matches = new ArrayList<>();
-                matches.add(nullRight);
-            }
-            for (Object[] r : matches) {
-                Function<String, Object> leftScope = DataSet.scope(left.meta, l);
-                Function<String, Object> rightScope = name -> {
-                    int i = right.meta.indexOf(name);
-                    return i >= 0 ? r[i] : leftScope.apply(name);
-                };
-                Object[] o = new Object[items.size()];
-                for (int i = 0; i < o.length; i++) {
-                    o[i] = items.get(i).expr.eval(i < leftFields.length ? leftScope : rightScope);
-                }
-                out.add(o);
-            }
+        sql.append("L.RN FROM ").append(left.source("L", params))
+            .append(type == JoinType.INNER ? " JOIN " : " LEFT JOIN ").append(right.source("R", params)).append(" ON TRUE");
+        for (String[] k : keys) {
+            sql.append(" AND ").append(leftColumns.apply(k[0])).append(" = ").append(right.columns("R").apply(k[1]));
         }
-        return DataSet.of(names, out);
+        sql.append(" ORDER BY L.RN, R.RN");
+        return DataSet.of(names, DataSet.run(sql.toString(), params, names.size()));
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the platform: the expression language of DataSet and ORM select/filter strings.
  * Parses literals, names and paths, comparisons, and/or/not, in, is null, arithmetic,
- * case when, cast, to_date and now(); evaluates them against a name resolver.
+ * case when, cast, to_date and now(); evaluates them against a name resolver, or writes them as
+ * H2 SQL for the DataSet algebra (a comparison with null is false there too).
  */
 package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,6 +20,9 @@ import java.util.function.Function;
 public abstract class Expr {
 
     public abstract Object eval(Function<String, Object> names);
+
+    /** The expression in H2 SQL: names through the mapping, values as typed parameters. */
+    public abstract String sql(Function<String, String> names, List<Object> params);
 
     /** Collects the names (paths) the expression reads. */
     public void names(List<String> out) {
@@ -109,6 +114,38 @@ public abstract class Expr {
         return new BigDecimal(v.toString().trim());
     }
 
+    /** A value as a parameter cast to its own type, so that a decimal keeps its scale. */
+    public static String sqlValue(Object v, List<Object> params) {
+        String type;
+        if (v == null) {
+            return "NULL";
+        } else if (v instanceof Long || v instanceof Integer) {
+            type = "BIGINT";
+        } else if (v instanceof BigDecimal) {
+            type = "NUMERIC(100000, " + Math.max(0, ((BigDecimal) v).scale()) + ")";
+        } else if (v instanceof String) {
+            type = "VARCHAR";
+        } else if (v instanceof Boolean) {
+            type = "BOOLEAN";
+        } else if (v instanceof Date) {
+            type = "TIMESTAMP";
+            v = new Timestamp(((Date) v).getTime());
+        } else {
+            throw new IllegalArgumentException("no SQL type for " + v.getClass().getName());
+        }
+        params.add(v);
+        return "CAST(? AS " + type + ")";
+    }
+
+    /** Division to 16 digits (SQL divides whole numbers as whole numbers); H2 calls it as DIV64. */
+    public static BigDecimal divide(BigDecimal a, BigDecimal b) {
+        return a == null || b == null ? null : a.divide(b, MathContext.DECIMAL64);
+    }
+
+    private static String truthSql(Expr e, Function<String, String> names, List<Object> params) {
+        return "COALESCE(" + e.sql(names, params) + ", FALSE)";
+    }
+
     /** Compares two values: numbers by value, dates by time, the rest as text. */
     public static int compare(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
@@ -147,6 +184,11 @@ public abstract class Expr {
         public Object eval(Function<String, Object> names) {
             return value;
         }
+
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            return sqlValue(value, params);
+        }
     }
 
     static final class Name extends Expr {
@@ -158,6 +200,11 @@ public abstract class Expr {
 
         @Override
         public Object eval(Function<String, Object> names) {
+            return names.apply(name);
+        }
+
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
             return names.apply(name);
         }
 
@@ -208,7 +255,7 @@ public abstract class Expr {
                 case "*":
                     return number(toDecimal(a).multiply(toDecimal(b)), a, b);
                 case "/":
-                    return toDecimal(a).divide(toDecimal(b), MathContext.DECIMAL64);
+                    return divide(toDecimal(a), toDecimal(b));
                 case "=":
                     return compare(a, b) == 0;
                 case "!=":
@@ -227,6 +274,23 @@ public abstract class Expr {
             }
         }
 
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            if ("and".equals(op) || "or".equals(op)) {
+                return "(" + truthSql(left, names, params) + " " + op.toUpperCase(Locale.ROOT) + " "
+                    + truthSql(right, names, params) + ")";
+            }
+            String a = left.sql(names, params);
+            String b = right.sql(names, params);
+            if ("/".equals(op)) {
+                return "DIV64(" + a + ", " + b + ")";
+            }
+            if ("+-*".contains(op)) {
+                return "(" + a + " " + op + " " + b + ")";
+            }
+            return "COALESCE(" + a + " " + ("!=".equals(op) ? "<>" : op) + " " + b + ", FALSE)";
+        }
+
         private static Object number(BigDecimal result, Object a, Object b) {
             boolean whole = (a instanceof Long || a instanceof Integer) && (b instanceof Long || b instanceof Integer);
             return whole ? (Object) result.longValue() : result;
@@ -243,6 +307,11 @@ public abstract class Expr {
         @Override
         public Object eval(Function<String, Object> names) {
             return !truth(inner.eval(names));
+        }
+
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            return "(NOT " + truthSql(inner, names, params) + ")";
         }
 
         @Override
@@ -279,6 +348,19 @@ public abstract class Expr {
         }
 
         @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            String v = value.sql(names, params);
+            if (list.isEmpty()) {
+                return negate ? "(" + v + " IS NOT NULL)" : "FALSE";
+            }
+            StringBuilder sb = new StringBuilder("COALESCE(" + v + (negate ? " NOT IN (" : " IN ("));
+            for (int i = 0; i < list.size(); i++) {
+                sb.append(i == 0 ? "" : ", ").append(list.get(i).sql(names, params));
+            }
+            return sb.append("), FALSE)").toString();
+        }
+
+        @Override
         public void names(List<String> out) {
             value.names(out);
         }
@@ -299,6 +381,11 @@ public abstract class Expr {
         }
 
         @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            return "(" + value.sql(names, params) + (negate ? " IS NOT NULL)" : " IS NULL)");
+        }
+
+        @Override
         public void names(List<String> out) {
             value.names(out);
         }
@@ -316,6 +403,18 @@ public abstract class Expr {
                 }
             }
             return otherwise == null ? null : otherwise.eval(names);
+        }
+
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            StringBuilder sb = new StringBuilder("CASE");
+            for (Expr[] w : whens) {
+                sb.append(" WHEN ").append(truthSql(w[0], names, params)).append(" THEN ").append(w[1].sql(names, params));
+            }
+            if (otherwise != null) {
+                sb.append(" ELSE ").append(otherwise.sql(names, params));
+            }
+            return sb.append(" END").toString();
         }
 
         @Override
@@ -346,6 +445,26 @@ public abstract class Expr {
             for (Expr a : args) {
                 a.names(out);
             }
+        }
+
+        @Override
+        public String sql(Function<String, String> names, List<Object> params) {
+            if ("now".equals(fn)) {
+                return sqlValue(Clock.now(), params);
+            }
+            String a = args.get(0).sql(names, params);
+            if ("to_date".equals(fn)) {
+                Expr pattern = args.get(1);
+                return "PARSEDATETIME(" + a + ", " + (pattern instanceof Literal
+                    ? sqlValue(String.valueOf(((Literal) pattern).value).replace("hh", "HH"), params)
+                    : pattern.sql(names, params)) + ")";
+            }
+            if ("bigdecimal".equals(type)) {
+                return "(" + a + " * CAST(1 AS NUMERIC))";
+            }
+            String sqlType = "long".equals(type) ? "BIGINT" : "string".equals(type) ? "VARCHAR"
+                : "timestamp".equals(type) ? "TIMESTAMP" : null;
+            return sqlType == null ? a : "CAST(" + a + " AS " + sqlType + ")";
         }
 
         @Override

@@ -122,7 +122,7 @@ public class MfgCostcenterAllocRptQueryPluginTest {
     }
 
     @Test
-    public void beneficiariesMergeAndSubtotalsCountACollectedAmountOnce() throws Throwable {
+    public void beneficiariesMergeAndSubtotalsCountACollectedAmountAndADifferenceOnce() throws Throwable {
         assertEquals(Arrays.asList(
             "A CC01  201 E01 501 1000 100 1000 0",
             "null CC01 null null null null 1000 null 1000 0"),
@@ -132,6 +132,18 @@ public class MfgCostcenterAllocRptQueryPluginTest {
             "C CC03 CC03 201 E01 503 600 20 240 0",
             "null CC03 null null null null 600 null 600 0"),
             with("allocmold", "C", "showbenefcostcenter", true, "pcostcenter", new Object[]{"bos_costcenter", 31L}).rows());
+        // a second D bill of the centre and sub-element repeats its difference, which the subtotal counts once
+        addBill("cad_mfgfeeallocco", "{\"id\": 4002, \"org\": {\"ref\": \"bos_org\", \"id\": 100}, \"costaccount\": "
+            + "{\"ref\": \"cad_costaccount\", \"id\": 1}, \"currency\": {\"ref\": \"bd_currency\", \"id\": 1}, \"period\": "
+            + "{\"ref\": \"bd_period\", \"id\": 202607}, \"manuorg\": {\"ref\": \"bos_org\", \"id\": 201}, \"appnum\": \"cad\", "
+            + "\"allocstatus\": \"2\", \"benefcostcenter\": {\"ref\": \"bos_costcenter\", \"id\": 31}, \"subelement\": "
+            + "{\"ref\": \"cad_subelement\", \"id\": 1}, \"srcexpentry\": [{\"srctype\": \"A\", \"expenseitem\": "
+            + "{\"ref\": \"bd_expenseitem\", \"id\": 2}, \"colamt\": 100}]}");
+        assertEquals(Arrays.asList(
+            "D CC03 CC03 201 E01 504 900 80 900 12.5",
+            "D CC03 CC03 201 E02 null 100 null 100 12.5",
+            "null CC03 null null null null 1000 null 1000 12.5"),
+            with("allocmold", "D").rows());
         // rebuilt rows each stand for their own fees and stay apart
         assertEquals(2, with("beginperiod", store.find("bd_period", 202608L), "allocmold", "D",
             "showbenefcostcenter", false, "costcentersum", false, "pcostcenter", null).rows().size());

@@ -68,12 +68,15 @@ public class MfgCostcenterRptAlgoxService {
 
     /**
      * Appends one subtotal row per cost centre, summed from the merged rows so that a collected
-     * amount repeated per beneficiary counts once, and orders the rows by centre number with the
-     * subtotal last.
+     * amount repeated per beneficiary counts once, and a difference repeated on the rows of one
+     * centre and sub-element (its org, account and period too) counts once; orders the rows by
+     * centre number with the subtotal last.
      */
     private DataSet addCostCenterSum(DataSet ds, DataSet merged) {
         String[] fields = ds.getRowMeta().getFieldNames();
-        DataSet sumDs = merged.groupBy(new String[]{"costcenter", "costcenternumber"})
+        DataSet sumDs = merged.groupBy(new String[]{"costcenter", "costcenternumber", "org", "account", "periodorder", "subelement"})
+                .sum("collectamt").sum("allocamt").max("unabsorbeddiff").finish()
+                .groupBy(new String[]{"costcenter", "costcenternumber"})
                 .sum("collectamt").sum("allocamt").sum("unabsorbeddiff").finish();
         String subTotal = ResManager.loadKDString("小计", "MfgCostcenterRptAlgoxService_0", "macc-cad-algox", new Object[0]);
         List<String> items = new ArrayList<>();

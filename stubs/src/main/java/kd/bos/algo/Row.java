@@ -3,7 +3,6 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.host.Expr;
@@ -34,18 +33,9 @@ public class Row {
         return v == null ? null : Long.valueOf(Expr.toDecimal(v).longValue());
     }
 
-    public Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : Integer.valueOf(Expr.toDecimal(v).intValue());
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Expr.toDecimal(get(name));
     }
 
     public Date getDate(String name) {

@@ -19,10 +19,6 @@ public class RequestContext {
         return new RequestContext(s.contextLong("userId", 0L), s.contextLong("orgId", 0L));
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public long getCurrUserId() {
         return userId;
     }

@@ -152,7 +152,7 @@ public class FormView implements IFormView, IDataModel {
         }
         dataEntity.set(key, newValue);
         if (plugin != null) {
-            plugin.propertyChanged(new PropertyChangedArgs(key, oldValue, newValue));
+            plugin.propertyChanged(new PropertyChangedArgs(key, newValue));
         }
     }
 

@@ -33,7 +33,7 @@ public class MatCostBomRptTest {
         assertEquals("L01,L02", f.shown("mullot"));
         assertTrue(f.query());
         assertEquals(1, ServiceFactory.LOGS.size());
-        assertEquals("oplog form=cad_matcostbom app=cad user=1 org=100 op=查询 desc=物料全查标准成本 client=null",
+        assertEquals("oplog form=cad_matcostbom app=cad user=1 org=100 op=查询 desc=物料全查标准成本",
             ServiceFactory.LOGS.get(0).toString());
     }
 

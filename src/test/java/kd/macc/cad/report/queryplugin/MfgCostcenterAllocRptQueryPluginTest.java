@@ -82,7 +82,7 @@ public class MfgCostcenterAllocRptQueryPluginTest {
             "null CC04 null null null null 200 null 0 0"), rows);
         DataSet ds = new MfgCostcenterAllocRptQueryPlugin().query(paramOf(filter), null);
         assertEquals("1", ds.iterator().next().get("hcurrency").toString().trim());
-        assertEquals("oplog form=cad_mfgcsallocrpt app=cad user=1 org=100 op=查询 desc=查询成功! client=null",
+        assertEquals("oplog form=cad_mfgcsallocrpt app=cad user=1 org=100 op=查询 desc=查询成功!",
             ServiceFactory.LOGS.get(0).toString());
     }
 

@@ -20,20 +20,12 @@ public class DynamicObject extends DataEntityBase {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }
 
     public void set(String name, Object value) {
         values.put(name.toLowerCase(Locale.ROOT), value);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     /** The value at a dotted path, references resolved to their objects. */

@@ -33,12 +33,4 @@ public final class SerializationUtils {
             throw new IllegalArgumentException(e);
         }
     }
-
-    public static String toJsonString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 }

@@ -21,10 +21,6 @@ public class FilterInfo {
         }
     }
 
-    public List<FilterItemInfo> getFilterItems() {
-        return items;
-    }
-
     public FilterItemInfo getFilterItem(String propName) {
         for (FilterItemInfo item : items) {
             if (item.getPropName().equalsIgnoreCase(propName)) {

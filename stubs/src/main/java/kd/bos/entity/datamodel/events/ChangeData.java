@@ -4,16 +4,10 @@
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

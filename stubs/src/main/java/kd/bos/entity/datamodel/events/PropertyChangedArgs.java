@@ -9,9 +9,9 @@ public class PropertyChangedArgs {
     private final String name;
     private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(String name, Object oldValue, Object newValue) {
+    public PropertyChangedArgs(String name, Object newValue) {
         this.name = name;
-        this.changeSet = new ChangeData[] {new ChangeData(oldValue, newValue)};
+        this.changeSet = new ChangeData[] {new ChangeData(newValue)};
     }
 
     public IDataEntityProperty getProperty() {

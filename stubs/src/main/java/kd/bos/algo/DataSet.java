@@ -32,18 +32,11 @@ public class DataSet implements Iterable<Row> {
         this.rows = rows;
     }
 
-    /** Builds a DataSet whose column types come from the first non-null value of each column. */
+    /** Builds a DataSet of the named columns over the given rows. */
     public static DataSet of(List<String> names, List<Object[]> rows) {
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
-            Object sample = null;
-            for (Object[] r : rows) {
-                if (r[i] != null) {
-                    sample = r[i];
-                    break;
-                }
-            }
-            fields[i] = new Field(names.get(i), DataType.of(sample));
+            fields[i] = new Field(names.get(i), DataType.AnyType);
         }
         return new DataSet(new RowMeta(fields), rows);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform: a named, typed DataSet column.
+ * Stand-in for the platform: a named DataSet column; the type it is given is not kept.
  */
 package kd.bos.algo;
 

@@ -39,7 +39,7 @@ public class MatStdCostRptPluginTest {
         assertTrue(f.query());
         assertEquals("RED", f.lastQuery.getFilter().getValue("mulauxpty"));
         assertEquals("", f.shown("mulauxpty"));
-        assertEquals("oplog form=" + form + " app=cad user=1 org=100 op=查询 desc=" + desc + "",
+        assertEquals("oplog form=" + form + " app=cad user=1 org=100 op=查询 desc=" + desc,
             ServiceFactory.LOGS.get(0).toString());
     }
 

@@ -427,9 +427,10 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
 
         Long costTypeId = costType.getLong("id");
 
-        // A period-based cost type shows the period; otherwise the date is shown.
+        // A period-based cost type shows the period, any other the date; one the helper no longer
+        // finds (null) shows neither, as verifyQuery then checks neither.
         Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
-        setQueryVisible(!isUpdateByPeriod, isUpdateByPeriod, costTypeId);
+        setQueryVisible(Boolean.FALSE.equals(isUpdateByPeriod), Boolean.TRUE.equals(isUpdateByPeriod), costTypeId);
     }
 
 

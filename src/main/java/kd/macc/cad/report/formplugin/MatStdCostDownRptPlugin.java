@@ -232,8 +232,8 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
   
   /**
    * With no cost type or a simulated one, both period and date are hidden and cleared. Otherwise
-   * exactly one is shown: the period when the cost type updates by period, and the date when it
-   * does not.
+   * the period is shown when the cost type updates by period, and the date when it does not;
+   * neither when the helper no longer finds the cost type (null).
    */
   private void dealQueryPeriod() {
     DynamicObject costType = (DynamicObject)this.getModel().getValue(PROP_COSTTYPE);
@@ -242,7 +242,7 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
     } else {
         Long costTypeId = costType.getLong("id");
         Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
-        setQueryVisible(Boolean.valueOf(!isUpdateByPeriod), isUpdateByPeriod, costTypeId); 
+        setQueryVisible(Boolean.valueOf(Boolean.FALSE.equals(isUpdateByPeriod)), Boolean.valueOf(Boolean.TRUE.equals(isUpdateByPeriod)), costTypeId); 
     }
   }
   

@@ -220,7 +220,8 @@ public class MatStdCostUpRptPlugin extends AbstractReportFormPlugin {
   /**
    * Currency follows the cost type's currency id, or is null without a cost type, and updateView
    * refreshes the field. No cost type or a simulated one hides both period and date. Otherwise the
-   * period is shown when the cost type updates by period, and the date when it does not.
+   * period is shown when the cost type updates by period, and the date when it does not; neither
+   * when the helper no longer finds the cost type (null).
    */
   private void setCurrencyAndPeriod() {
     DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -232,7 +233,7 @@ public class MatStdCostUpRptPlugin extends AbstractReportFormPlugin {
     } else {
         Long costTypeId = costType.getLong("id");
         Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
-        setQueryVisible(Boolean.valueOf(!isUpdateByPeriod), isUpdateByPeriod, costTypeId); 
+        setQueryVisible(Boolean.valueOf(Boolean.FALSE.equals(isUpdateByPeriod)), Boolean.valueOf(Boolean.TRUE.equals(isUpdateByPeriod)), costTypeId); 
     }
   }
   

@@ -10,8 +10,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormDriver;
+import kd.bos.host.Store;
 import kd.bos.service.ServiceFactory;
 
 public class MatCostBomRptTest {
@@ -102,5 +104,17 @@ public class MatCostBomRptTest {
         assertEquals(Boolean.FALSE, f.visible("date"));
         assertNull(f.shown("queryperiod"));
         assertTrue(f.set("materials", "301").query());
+        // a calculating cost type the helper no longer finds shows and checks neither
+        f.set("costtype", goneCostType());
+        assertEquals(Boolean.FALSE, f.visible("queryperiod"));
+        assertEquals(Boolean.FALSE, f.visible("date"));
+    }
+
+    static DynamicObject goneCostType() {
+        DynamicObject costType = new DynamicObject("cad_costtype");
+        costType.set("id", 999L);
+        costType.set("type", "1");
+        costType.set("currency", Store.current().find("bd_currency", 1L));
+        return costType;
     }
 }

@@ -109,6 +109,9 @@ public class MatStdCostRptPluginTest {
             f.set("costtype", 103L);
             assertEquals(Boolean.FALSE, f.visible("searchdate"));
             assertNull(f.shown("searchdate"));
+            f.set("costtype", MatCostBomRptTest.goneCostType());
+            assertEquals(Boolean.FALSE, f.visible("queryperiod"));
+            assertEquals(Boolean.FALSE, f.visible("searchdate"));
         }
     }
 }

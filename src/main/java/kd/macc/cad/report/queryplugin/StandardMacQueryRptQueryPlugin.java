@@ -376,11 +376,12 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         }
         filters.addAll(commonFilters);
         traFilters.addAll(commonFilters);
-        // When a component set exists, the ids of results containing any of those components are
-        // fetched first, and filters is replaced by "id in" those ids. The detail query then
-        // returns every entry of those results, not only the matching ones. The submaterial filter
-        // in getdealDataSet narrows the rows later.
-        if (!CadEmptyUtils.isEmpty(mulmaterialIdSet)) {
+        // When a component set exists, or group materials were picked (an empty set then matches
+        // no result), the ids of results containing any of those components are fetched first,
+        // and filters is replaced by "id in" those ids. The detail query then returns every entry
+        // of those results, not only the matching ones. The submaterial filter in getdealDataSet
+        // narrows the rows later.
+        if (!CadEmptyUtils.isEmpty(mulmaterialIdSet) || !CadEmptyUtils.isEmpty(mulgroupmaterial)) {
             filters.add(new QFilter("entryentity.submaterial", "in", mulmaterialIdSet));
             String table = isAnalogCost ? "cad_calcsimulationresult" : "cad_calceffectiveresult";
             List<Object> objects = QueryServiceHelper.queryPrimaryKeys(table, filters.toArray(new QFilter[0]),
@@ -571,6 +572,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
                 trackKeyCols.add(row.getString("keycol"));
             }
         }
+        dataSet.close();
         // These sets drive queryAuditDataSet: matCostInfoIds restricts results and purchase
         // prices, and an empty trackKeyCols chooses the effective-result table.
         param.setMatCostInfoIds(matCostInfoIds);
@@ -605,14 +607,14 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         if (isEmptyTrackNumber) {
             dataSet = orm.queryDataSet(getAlgoKey("queryAuditDataSet"), "cad_calceffectiveresult",
                     getAuditSelectFields(), filters.toArray(new QFilter[0]), "level asc,treepath asc", -1, null);
-            // For period queries, only rows at the latest effectdate per cost type, material and
-            // keycol are kept. The inner join matches on effectdate too, so rows with an older
-            // effectdate drop out.
+            // For period queries, only rows at the latest effectdate per cost type, material,
+            // keycol and auxproperty are kept. The inner join matches on effectdate too, so rows
+            // with an older effectdate drop out.
             if (Boolean.TRUE.equals(CostUpdateHelper.isQueryPeriod(getQueryParam()))) {
                 String groupFields = "costtype,material,keycol,auxproperty";
                 String selectFields = groupFields + ",effectdate";
                 DataSet maxDateDataSet = dataSet.copy().select(selectFields.split(",")).groupBy(groupFields.split(",")).max("effectdate").finish();
-                dataSet = dataSet.join(maxDateDataSet, JoinType.INNER).on("costtype", "costtype").on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
+                dataSet = dataSet.join(maxDateDataSet, JoinType.INNER).on("costtype", "costtype").on("material", "material").on("keycol", "keycol").on("auxproperty", "auxproperty").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
             }
         } else {
             // On the track branch, track results are filtered by data type, main data, the stored
@@ -631,10 +633,12 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             }
             DataSet trackNumberDataSet = orm.queryDataSet(getAlgoKey("queryAuditDataSet"), "cad_trackstdcalcresult",
                     getTraSelectFields(), traFilters.toArray(new QFilter[0]), "treepath asc", -1, null);
-            // Rows without an expdate are dropped. Only rows whose validity range contains curdate
-            // (now() at query time, from getTraSelectFields) are kept. curdate is then removed.
+            // Rows without an expdate are dropped. Without a query date, only rows whose validity
+            // range contains curdate (now() at query time, from getTraSelectFields) are kept; with
+            // one, the filters above already keep the rows valid on that date. curdate is then
+            // removed.
             DataSet dateDataSet = trackNumberDataSet.filter("expdate is not null");
-            dataSet = dateDataSet.filter("curdate>=effectdate and curdate<=expdate");
+            dataSet = date != null ? dateDataSet : dateDataSet.filter("curdate>=effectdate and curdate<=expdate");
             dataSet = dataSet.removeFields(new String[] { "curdate" });
         }
         // When no group materials were picked, purchase prices are added, limited to

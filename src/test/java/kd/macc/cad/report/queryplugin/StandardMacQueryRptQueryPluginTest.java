@@ -15,7 +15,8 @@ import kd.bos.host.Store;
 
 /**
  * The standard cost query report on the std data: cost type 1 is simulated, cost type 2 audited
- * (product 101 has an old result to 2026-07-15 and a new one from then, 102 a track number).
+ * (product 101 has an old result to 2026-07-15 and a new one from then, 102 a track number, 103
+ * two auxiliary properties).
  */
 public class StandardMacQueryRptQueryPluginTest {
     private static final String DETAIL = "material,element,matandrestype,matandres,qty,price,stdprice,materialgroup";
@@ -93,6 +94,21 @@ public class StandardMacQueryRptQueryPluginTest {
             "102 小计 null null null null 29 null",
             "102 材料 bd_material 201 2 13 26 11",
             "102 材料 bd_material 202 1 3 3 12"), rows(DETAIL));
+
+        // on a past date, the track result in force then, though it has expired since
+        with("queryperiod", null, "searchdate", new SimpleDateFormat("yyyy-MM-dd").parse("2025-06-01"));
+        assertEquals(Arrays.asList(
+            "102 小计 null null null null 26 null",
+            "102 材料 bd_material 201 2 13 26 11"), rows(DETAIL));
+
+        // two auxiliary properties with the same latest effective date each keep their own result
+        filter = new FilterInfo();
+        with("matIds", "", "detail", true).audited(103L).with("queryperiod", store.find("bd_period", 202607L));
+        assertEquals(Arrays.asList(
+            "103 小计 null null null null 7 null",
+            "103 材料 bd_material 201 1 7 7 11",
+            "103 小计 null null null null 4 null",
+            "103 材料 bd_material 201 1 4 4 11"), rows(DETAIL));
     }
 
     @Test
@@ -116,5 +132,9 @@ public class StandardMacQueryRptQueryPluginTest {
             "301 小计 null null null null 8 null",
             "101 小计 null null null null 100 null",
             "101 材料 bd_material 201 2 11 22 21"), rows(DETAIL));
+
+        // picked group materials that standard does not classify leave no component to show
+        with("mulgroupmaterial", new Object[] { "bd_material", 202L });
+        assertEquals(Arrays.asList(), rows(DETAIL));
     }
 }

@@ -27,7 +27,7 @@ public class StandardMacRptParam {
     private Date queryDate;
     private boolean showsum;
     private boolean showgroup;
-    private boolean dateial;
+    private boolean detail;
     private String calcRecordName;
     private Boolean analogCost;
     private Long simCosttypeId;
@@ -181,12 +181,12 @@ public class StandardMacRptParam {
     /**
      * Component-level detail is shown.
      */
-    public boolean isDateial() {
-        return dateial;
+    public boolean isDetail() {
+        return detail;
     }
 
-    public void setDateial(boolean dateial) {
-        this.dateial = dateial;
+    public void setDetail(boolean detail) {
+        this.detail = detail;
     }
 
     public String getCalcRecordName() {

@@ -16,7 +16,7 @@ public final class InFilterHelper {
      * One condition per batch of values: "in" batches are joined with or, "not in" batches with
      * and. An empty list gives a single condition over no values.
      */
-    public static QFilter getQFilterByBachSize(String property, List<?> values, String cp, int batchSize) {
+    public static QFilter getQFilterByBatchSize(String property, List<?> values, String cp, int batchSize) {
         int size = Math.max(batchSize, 1);
         QFilter filter = new QFilter(property, cp, values.subList(0, Math.min(size, values.size())));
         boolean notIn = "not in".equalsIgnoreCase(cp.trim());

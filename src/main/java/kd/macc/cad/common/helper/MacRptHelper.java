@@ -54,7 +54,7 @@ public final class MacRptHelper {
         param.setQueryDate((Date) filter.getValue("searchdate"));
         param.setShowsum(filter.getBoolean("showsum"));
         param.setShowgroup(filter.getBoolean("showgroup"));
-        param.setDateial(filter.getBoolean("detail"));
+        param.setDetail(filter.getBoolean("detail"));
         DynamicObject calcRecord = filter.getDynamicObject("calcrecord");
         param.setCalcRecordName(calcRecord == null ? null : calcRecord.getString("name"));
         String matIds = filter.getString("matIds");

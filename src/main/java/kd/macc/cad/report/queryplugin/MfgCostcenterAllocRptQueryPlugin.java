@@ -104,9 +104,9 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         // Multi-select values come back null when nothing is picked. The currency id read below is
         // used only for the hcurrency column; the currency filter itself is built in
         // getQueryFilter.
-        List<Long> expeneItemIds = getMoreSelectValue(filter, "pexpenseitem");
+        List<Long> expenseItemIds = getMoreSelectValue(filter, "pexpenseitem");
         List<Long> costCenterId = getMoreSelectValue(filter, "pcostcenter");
-        List<Long> costTypes = getMoreSelectValue(filter, "costcentertype");
+        List<Long> costCenterTypes = getMoreSelectValue(filter, "costcentertype");
         List<Long> syCostCenterIds = getMoreSelectValue(filter, "sycostcenter");
         Long currency = (Long) CalcRptHelper.getFilterItemValue(filter, "currency");
         // Must run before getQueryDataSet, because the D-kind bill queries build their select
@@ -117,8 +117,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         // Each phase is timed and logged on its own, reusing time as the start mark.
         long time = System.currentTimeMillis();
         DataSet resultDs = getQueryDataSet(filter, queryFilter, costCenterId, allocMold, carryMtd,
-                expeneItemIds, onlyUnDivide,
-                showBenefCostCenter, syCostCenterIds, costTypes, periodMerge);
+                expenseItemIds, onlyUnDivide,
+                showBenefCostCenter, syCostCenterIds, costCenterTypes, periodMerge);
         logger.info("成本中心间报表获取结果集耗时：{}ms", System.currentTimeMillis() - time);
         time = System.currentTimeMillis();
         MfgCostcenterRptAlgoxService service = new MfgCostcenterRptAlgoxService();
@@ -147,7 +147,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      */
     private DataSet getQueryDataSet(FilterInfo filterInfo, List<QFilter> queryFilter, List<Long> costCenterId, String allocMold, String carryMtd,
                                     List<Long> expenseItemIds, Boolean onlyUnDivide, Boolean showBenefCostCenter,
-                                    List<Long> syCostCenterIds, List<Long> costTypes, boolean periodMerge) {
+                                    List<Long> syCostCenterIds, List<Long> costCenterTypes, boolean periodMerge) {
         // Adding to queryFilter here changes the list shared by every loader below, so every
         // selected kind excludes allocstatus '2' when this option is on. getCommonFilter leaves
         // this filter out, so the existence checks ignore it.
@@ -159,10 +159,10 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         // same 28-column select.
         DataSet result = null;
         if (allocMold.contains("A")) {
-            result = getNonProdDataSet(filterInfo, queryFilter, costCenterId, expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+            result = getNonProdDataSet(filterInfo, queryFilter, costCenterId, expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
         }
         if (allocMold.contains("B")) {
-            DataSet dataSet = getAuxProdDataSet(filterInfo, queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+            DataSet dataSet = getAuxProdDataSet(filterInfo, queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
             if (result == null) {
                 result = dataSet;
             } else {
@@ -171,7 +171,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         }
         if (allocMold.contains("C")) {
             DataSet dataSet = getBasicProdData(filterInfo, queryFilter, costCenterId, carryMtd,
-                    expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+                    expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
             if (result == null) {
                 result = dataSet;
             } else {
@@ -196,7 +196,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      * filters do not spread to the other kinds.
      */
     private DataSet getNonProdDataSetFromAllocBill(List<QFilter> queryFilter, List<Long> costCenterId, List<Long> expenseItemIds,
-                                                   Boolean showBenefCostCenter, List<Long> syCostCenterIds, List<Long> costTypes) {
+                                                   Boolean showBenefCostCenter, List<Long> syCostCenterIds, List<Long> costCenterTypes) {
         List<QFilter> filterList = new ArrayList<>(queryFilter);
         String orderByField = null;
         if (expenseItemIds != null && expenseItemIds.size() > 0) {
@@ -213,8 +213,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         }
 
 
-        if (costTypes != null && costTypes.size() > 0) {
-            filterList.add(new QFilter("entryentity.benefcostcenter.orgduty", "in", costTypes));
+        if (costCenterTypes != null && costCenterTypes.size() > 0) {
+            filterList.add(new QFilter("entryentity.benefcostcenter.orgduty", "in", costCenterTypes));
         }
 
         //查询非生产成本分配单
@@ -242,7 +242,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      */
     private DataSet getAuxProdDataSetFromBill(List<QFilter> queryFilter, List<Long> costCenterId, String carryMtd,
                                               List<Long> expenseItemIds, Boolean showBenefCostCenter, List<Long> syCostCenterIds,
-                                              List<Long> costTypes) {
+                                              List<Long> costCenterTypes) {
         List<QFilter> filterList = new ArrayList<>(queryFilter);
         DataSet resultDs = null;
         String orderByField = null;
@@ -257,8 +257,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         if (syCostCenterIds != null && syCostCenterIds.size() > 0) {
             filterList.add(new QFilter("costcenter", "in", syCostCenterIds));
         }
-        if (costTypes != null && costTypes.size() > 0) {
-            filterList.add(new QFilter("costcenter.orgduty", "in", costTypes));
+        if (costCenterTypes != null && costCenterTypes.size() > 0) {
+            filterList.add(new QFilter("costcenter.orgduty", "in", costCenterTypes));
         }
         // For carryMtd "A", the driver quantity and target expense item come from comentity; for
         // any other value, including null, both come from parallelentity. The expense item filter
@@ -289,7 +289,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      */
     private DataSet getBasicProdDataSetFromAllocBill(List<QFilter> queryFilter, List<Long> costCenterId, String carryMtd,
                                                      List<Long> expenseItemIds, Boolean showBenefCostCenter, List<Long> syCostCenterIds,
-                                                     List<Long> costTypes) {
+                                                     List<Long> costCenterTypes) {
         List<QFilter> filterList = new ArrayList<>(queryFilter);
         String entityName = "cad_basicalloc";
         String orderByField = null;
@@ -308,7 +308,7 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
         }
 
         QFilter syCenterFilter = null;
-        QFilter costTypeFilter = null;
+        QFilter costCenterTypeFilter = null;
         // The beneficiary-centre filter applies only when beneficiaries are shown, while the duty
         // filter applies in either case.
         if (showBenefCostCenter && syCostCenterIds != null && !syCostCenterIds.isEmpty()) {
@@ -316,9 +316,9 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
             filterList.add(syCenterFilter);
         }
 
-        if (costTypes != null && !costTypes.isEmpty()) {
-            costTypeFilter = new QFilter("entryentity.entrycostcenter.orgduty", "in", costTypes);
-            filterList.add(costTypeFilter);
+        if (costCenterTypes != null && !costCenterTypes.isEmpty()) {
+            costCenterTypeFilter = new QFilter("entryentity.entrycostcenter.orgduty", "in", costCenterTypes);
+            filterList.add(costCenterTypeFilter);
         }
         // In the srcbilltype 'A' pass, collectamt is the header amount, allocamt is the entry
         // amount once allocstatus is '2', and the beneficiary is the entry's cost centre.
@@ -344,8 +344,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
             if (syCenterFilter != null) {
                 syCenterFilter.__setProperty("comentity.comsubentity.subcostcenter");
             }
-            if (costTypeFilter != null) {
-                costTypeFilter.__setProperty("comentity.comsubentity.subcostcenter.orgduty");
+            if (costCenterTypeFilter != null) {
+                costCenterTypeFilter.__setProperty("comentity.comsubentity.subcostcenter.orgduty");
             }
             // With beneficiaries shown, rows take the sub-entry's own driver, quantity, centre and
             // amount; when hidden, the line-level driver, quantity and allocated amount are used.
@@ -361,8 +361,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
             if (syCenterFilter != null) {
                 syCenterFilter.__setProperty("parallelentity.parallelsubentity.parsubcostcenter");
             }
-            if (costTypeFilter != null) {
-                costTypeFilter.__setProperty("parallelentity.parallelsubentity.parsubcostcenter.orgduty");
+            if (costCenterTypeFilter != null) {
+                costCenterTypeFilter.__setProperty("parallelentity.parallelsubentity.parsubcostcenter.orgduty");
             }
             if (showBenefCostCenter) {
                 selectField = selectField + "parallelentity.parexpenseitem expenseitem,parallelentity.parexpenseitem.number expenseitemnumber,parallelentity.parallocamount collectamt,parallelentity.parallelsubentity.parsubcostdriver costdriver,parallelentity.parallelsubentity.parsubqty qty," + "parallelentity.parallelsubentity.parsubcostcenter benefcostcenter,parallelentity.parallelsubentity.parsubcostcenter.number benefcostcenternumber,parallelentity.parexpenseitem targetexpenseitem,parallelentity.parexpenseitem.number targetexpenseitemnumber,case when allocstatus!='2' then 0 else parallelentity.parallelsubentity.parsubamt end allocamt";
@@ -650,8 +650,8 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      * Returns the ids of a multi-select filter, or null when the filter has no collection; an
      * empty collection gives an empty list. Callers treat null and empty alike as no restriction.
      */
-    private List<Long> getMoreSelectValue(FilterInfo filter, String fileName) {
-        DynamicObjectCollection dyns = filter.getDynamicObjectCollection(fileName);
+    private List<Long> getMoreSelectValue(FilterInfo filter, String fieldName) {
+        DynamicObjectCollection dyns = filter.getDynamicObjectCollection(fieldName);
         if (dyns == null) {
             return null;
         } else {
@@ -770,12 +770,12 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      */
     private DataSet getAuxProdDataSet(FilterInfo filterInfo, List<QFilter> queryFilter, List<Long> costCenterId,
                                       String carryMtd, List<Long> expenseItemIds, Boolean showBenefCostCenter,
-                                      List<Long> syCostCenterIds, List<Long> costTypes) {
+                                      List<Long> syCostCenterIds, List<Long> costCenterTypes) {
         List<QFilter> commonFilter = getCommonFilter(queryFilter);
         boolean exists = QueryServiceHelper.exists("cad_auxprodalloc", commonFilter.toArray(new QFilter[0]));
         // 存在修辅辅助生产费用分配单时直接从分配单取数
         if (exists) {
-            return getAuxProdDataSetFromBill(queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+            return getAuxProdDataSetFromBill(queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
         } else {
             // This filter starts on the header centre's duty and is later moved to the beneficiary
             // centre's duty for the cad_nonprodalloc query; the expense item filter keeps its
@@ -848,12 +848,12 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      * reassigns workshops, and adds the A allocation standard and then the driver quantities.
      */
     private DataSet getNonProdDataSet(FilterInfo filterInfo, List<QFilter> queryFilter, List<Long> costCenterId,
-                                      List<Long> expenseItemIds, Boolean showBenefCostCenter, List<Long> syCostCenterIds, List<Long> costTypes) {
+                                      List<Long> expenseItemIds, Boolean showBenefCostCenter, List<Long> syCostCenterIds, List<Long> costCenterTypes) {
         List<QFilter> commonFilter = getCommonFilter(queryFilter);
         boolean exists = QueryServiceHelper.exists("cad_nonprodalloc", commonFilter.toArray(new QFilter[0]));
         // 存在非生产成本分配单时直接从分配单取数
         if (exists) {
-            return getNonProdDataSetFromAllocBill(queryFilter, costCenterId, expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+            return getNonProdDataSetFromAllocBill(queryFilter, costCenterId, expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
         } else {
             QFilter centerTypeFilter = new QFilter("costcenter.orgduty.number", "in", Sets.newHashSet("1", "2", "3", "6"));
 
@@ -906,12 +906,12 @@ public class MfgCostcenterAllocRptQueryPlugin extends AbstractReportListDataPlug
      */
     private DataSet getBasicProdData(FilterInfo filterInfo, List<QFilter> queryFilter, List<Long> costCenterId,
                                      String carryMtd, List<Long> expenseItemIds, Boolean showBenefCostCenter,
-                                     List<Long> syCostCenterIds, List<Long> costTypes) {
+                                     List<Long> syCostCenterIds, List<Long> costCenterTypes) {
         // 存在基本生产费用归集单时直接从归集单取数
         List<QFilter> commonFilter = getCommonFilter(queryFilter);
         boolean exists = QueryServiceHelper.exists("cad_basicalloc", commonFilter.toArray(new QFilter[0]));
         if (exists) {
-            return getBasicProdDataSetFromAllocBill(queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costTypes);
+            return getBasicProdDataSetFromAllocBill(queryFilter, costCenterId, carryMtd, expenseItemIds, showBenefCostCenter, syCostCenterIds, costCenterTypes);
         } else {
             DataSet resultDs = queryMfgNonAuxBillFormBasic(commonFilter, costCenterId, expenseItemIds);
             resultDs = replaceManuOrgFromDs(resultDs, filterInfo.getDynamicObject("accountorg").getLong("id"), "costcenter");

@@ -123,7 +123,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
     private boolean isDetail(){
         try {
             StandardMacRptParam rptParam = MacRptHelper.getRptParam(getQueryParam());
-            return rptParam.isDateial();
+            return rptParam.isDetail();
         } catch (Exception e){
             return false;
         }
@@ -160,7 +160,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             // rows. For them matandrestype is mpdm_resources and matandres is the resource id. All
             // other rows point to bd_material and the submaterial. matandresname holds the same id
             // as matandres.
-            String selectFileds =
+            String selectFields =
                     "material,keycol,auxproperty,bom,elementid,element,elemumber,subelement,subelementnumber,calcbasis,"
                     + "case when elementtype in('003','004','005') and calcbasis ='001' then 'mpdm_resources' else 'bd_material' end matandrestype,"
                     + "case when elementtype in('003','004','005') and calcbasis ='001' then resource else submaterial end matandres,"
@@ -173,12 +173,12 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             // effectdate and expdate exist only for non-simulated cost types, matching what
             // queryDataSet selects.
             if (!isAnalogCost) {
-                selectFileds += ",effectdate,expdate";
+                selectFields += ",effectdate,expdate";
             }
             // For the same resource rows, qty is divided by 60 and price multiplied by 60, so qty
             // times price is unchanged. For example, qty 120 at price 0.5 becomes qty 2 at price
             // 30, still 60. A zero qty gives price 0.
-            DataSet subDataSet = dataSet.copy().select(selectFileds);
+            DataSet subDataSet = dataSet.copy().select(selectFields);
 
             DynamicObject materialgrpstd = param.getMaterialgrpstd();
             // When a material-group standard other than the fixed id also tested in queryDataSet
@@ -221,9 +221,9 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
      * on cad_element. If none match, the result is an empty set.
      */
     private Set<Long> getNotMatPropElementIds(Set<Long> elementIds){
-        QFilter elementNameFilter = new QFilter("id", "in", elementIds);
+        QFilter elementIdFilter = new QFilter("id", "in", elementIds);
         QFilter elementTypeFilter = new QFilter("type", "in", Arrays.asList("003", "004", "005"));
-        DynamicObjectCollection elements = QueryServiceHelper.query("cad_element", "id", new QFilter[] { elementNameFilter, elementTypeFilter });
+        DynamicObjectCollection elements = QueryServiceHelper.query("cad_element", "id", new QFilter[] { elementIdFilter, elementTypeFilter });
         Set<Long> elementIsNotMatPropSet = new HashSet<>(16);
         elements.forEach(e -> elementIsNotMatPropSet.add(e.getLong("id")));
         return elementIsNotMatPropSet;
@@ -343,7 +343,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         } else {
             // InFilterHelper builds the material in-filter with a batch size of 20000. The same
             // QFilter object is added to both commonFilters and outFilters.
-            QFilter matIdQFilter = InFilterHelper.getQFilterByBachSize("material", materialIds == null ? new ArrayList<>() : new ArrayList<>(materialIds), "in", 20000);
+            QFilter matIdQFilter = InFilterHelper.getQFilterByBatchSize("material", materialIds == null ? new ArrayList<>() : new ArrayList<>(materialIds), "in", 20000);
             commonFilters.add(matIdQFilter);
             outFilters.add(matIdQFilter);
         }
@@ -448,9 +448,9 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
      * three sources. The filter lists passed in are modified.
      */
     protected DataSet queryAnalogDataSet(List<QFilter> filters, List<QFilter> traFilters, List<QFilter> outFilters,
-                                         StandardMacRptParam param, List<String> dateTypeList) {
-        filters.add(new QFilter("entryentity.datatype", "in", dateTypeList));
-        traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in",dateTypeList));
+                                         StandardMacRptParam param, List<String> dataTypeList) {
+        filters.add(new QFilter("entryentity.datatype", "in", dataTypeList));
+        traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in",dataTypeList));
         filters.add(new QFilter("ismaindata", "=", Integer.valueOf(1)));
         traFilters.add(new QFilter("entryentity.entryismaindata", "=", Integer.valueOf(1)));
         String calcRecordname = param.getCalcRecordName();
@@ -519,7 +519,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             Set<Long> matIds = param.getCalcMatIds();
             filters.add(new QFilter("material", "in", matIds));
         } else {
-            QFilter matIdQFilter = InFilterHelper.getQFilterByBachSize("material", materialIds == null ? new ArrayList<>() : new ArrayList<>(materialIds), "in", 20000);
+            QFilter matIdQFilter = InFilterHelper.getQFilterByBatchSize("material", materialIds == null ? new ArrayList<>() : new ArrayList<>(materialIds), "in", 20000);
             filters.add(matIdQFilter);
         }
 
@@ -556,9 +556,9 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             if (periodtime != null)
                 filters = CostUpdateHelper.getPeriodQF(filters, periodtime);
         }
-        String queryFileds = "id,material,keycol,tracknumber";
+        String queryFields = "id,material,keycol,tracknumber";
         ORM orm = new ORMImpl();
-        DataSet dataSet = orm.queryDataSet("getMatInfos", "cad_matcostinfo", queryFileds, filters.toArray(new QFilter[0]), "keycol", -1, null);
+        DataSet dataSet = orm.queryDataSet("getMatInfos", "cad_matcostinfo", queryFields, filters.toArray(new QFilter[0]), "keycol", -1, null);
         Set<Long> matCostInfoIds = new HashSet<>(16);
         Set<String> trackKeyCols = new HashSet<>(16);
         // Rows with an empty track number add their id to matCostInfoIds. Rows that have one add
@@ -586,8 +586,8 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
      * filter lists passed in are modified.
      */
     protected DataSet queryAuditDataSet(List<QFilter> filters, List<QFilter> traFilters, List<QFilter> outFilters,
-                                        StandardMacRptParam param, List<String> dateTypeList) {
-        filters.add(new QFilter("entryentity.datatype", "in", dateTypeList));
+                                        StandardMacRptParam param, List<String> dataTypeList) {
+        filters.add(new QFilter("entryentity.datatype", "in", dataTypeList));
         filters.add(new QFilter("ismaindata", "=", Integer.valueOf(1)));
         // When material cost info ids exist, results are limited to those ids.
         if (!CadEmptyUtils.isEmpty(param.getMatCostInfoIds()))
@@ -620,7 +620,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             // On the track branch, track results are filtered by data type, main data, the stored
             // keycols and the same date or period rules. The effective-result table is not queried
             // on this branch.
-            traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in", dateTypeList));
+            traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in", dataTypeList));
             traFilters.add(new QFilter("entryentity.entryismaindata", "=", Integer.valueOf(1)));
             traFilters.add(new QFilter("keycol", "in", param.getTrackKeyCols()));
             if (param.getQueryDate() != null) {

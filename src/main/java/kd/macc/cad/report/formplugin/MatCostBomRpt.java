@@ -87,10 +87,10 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         // editor keyed by its own field key.
         this.addClickListeners("mullot");
 
-        BasedataEdit materials = (BasedataEdit) this.getControl("materials");
+        BasedataEdit materials = this.getControl("materials");
         // 限制即指定成本类型已启用物料
         materials.addBeforeF7SelectListener(evt -> {
-            DynamicObject costType = (DynamicObject) getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
+            DynamicObject costType = getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
             // The material filter depends on the cost type id, so without a cost type the picker
             // is cancelled with a tip.
             if (costType == null) {
@@ -108,7 +108,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
 
         });
 
-        BasedataEdit versionInput = (BasedataEdit) this.getControl("version");
+        BasedataEdit versionInput = this.getControl("version");
         // setQFilters replaces the existing filters with a list that at most restricts versions to
         // the selected single material. When no material is set, the list is empty and every
         // version is offered.
@@ -116,14 +116,14 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject material = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
             if (material != null) {
                 filters.add(new QFilter("material", "=", material.getPkValue()));
             }
             filterParameter.setQFilters(filters);
         });
 
-        BasedataEdit queryPeriod = (BasedataEdit) this.getControl("queryperiod");
+        BasedataEdit queryPeriod = this.getControl("queryperiod");
         queryPeriod.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -201,7 +201,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         // key; otherwise the item is left as the query built it.
         FilterItemInfo auxPropFilterItem = queryParam.getFilter().getFilterItem("auxprop");
         if (this.getModel().getDataEntity().getDynamicObject("auxprop") != null) {
-            DynamicObject auxProp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+            DynamicObject auxProp = this.getModel().getDataEntity().getDynamicObject("auxprop");
             auxPropFilterItem.setValue(auxProp.getPkValue());
         }
     }
@@ -226,9 +226,9 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         // 成本类型
-        DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
+        DynamicObject costType = this.getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
         // 物料
-        DynamicObject material = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+        DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
 
         if (costType == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择成本类型。", "MatCostBomRpt_0", "macc-cad-report", new Object[0]));
@@ -290,7 +290,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         switch (e.getProperty().getName()) {
             case PROP_COSTTYPE:
                 DynamicObject costType = dataEntity.getDynamicObject(PROP_COSTTYPE);
-                BasedataEdit versionInput = (BasedataEdit) this.getView().getControl("version");
+                BasedataEdit versionInput = this.getView().getControl("version");
                 if (costType != null) {
                     // The version field is enabled and required when the cost type's isuseversion
                     // flag is false.
@@ -300,12 +300,12 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
                 }
                 // With no cost type, the enable state is not touched here, but the field is no
                 // longer required.
-                if (costType == null || costType.getBoolean("isuseversion") == true) {
+                if (costType == null || costType.getBoolean("isuseversion")) {
                     versionInput.setMustInput(Boolean.FALSE);
                 }
                 // Always cleared, so a version picked under the previous cost type cannot carry
                 // over.
-                this.getModel().setValue("version", (Object) null);
+                this.getModel().setValue("version", null);
 
                 // The period or date choice depends on the cost type, so it is recomputed on every
                 // cost type change.
@@ -317,19 +317,17 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
                 break;
             case "material":
                 DynamicObject material = dataEntity.getDynamicObject("material");
-                FlexEdit auxpropInput = (FlexEdit) this.getView().getControl("auxprop");
+                FlexEdit auxpropInput = this.getView().getControl("auxprop");
                 if (material != null) {
                     // The auxiliary property is enabled and required exactly when the material
                     // uses auxiliary properties.
-                    this.getView().setEnable(Boolean.valueOf(material
-                            .getBoolean("isuseauxpty")), new String[]{
-                            "auxprop"});
+                    this.getView().setEnable(material.getBoolean("isuseauxpty"), "auxprop");
                     auxpropInput.setMustInput(material.getBoolean("isuseauxpty"));
                 }
                 // With no material, or one without auxiliary properties, any earlier value is
                 // dropped and the field is no longer required.
-                if (material == null || material.getBoolean("isuseauxpty") == false) {
-                    this.getModel().setValue("auxprop", (Object) null);
+                if (material == null || !material.getBoolean("isuseauxpty")) {
+                    this.getModel().setValue("auxprop", null);
                     auxpropInput.setMustInput(Boolean.FALSE);
                 }
 
@@ -342,10 +340,10 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
                     isUseVersion = !costType.getBoolean("isuseversion");
                 }
                 if (material != null) {
-                    this.getView().setEnable(Boolean.valueOf(isUseVersion && material.getBoolean("isenablematerialversion")), new String[]{"version"});
+                    this.getView().setEnable(isUseVersion && material.getBoolean("isenablematerialversion"), "version");
                 }
-                if (material == null || !isUseVersion || material.getBoolean("isenablematerialversion") == false) {
-                    this.getModel().setValue("version", (Object) null);
+                if (material == null || !isUseVersion || !material.getBoolean("isenablematerialversion")) {
+                    this.getModel().setValue("version", null);
                 }
                 break;
         }
@@ -407,12 +405,8 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         super.afterBindData(e);
         // Both fields start disabled and become enabled only through the material property
         // handler.
-        this.getView().setEnable(Boolean.FALSE, new String[]{
-                "version"
-        });
-        this.getView().setEnable(Boolean.FALSE, new String[]{
-                "auxprop"
-        });
+        this.getView().setEnable(Boolean.FALSE, "version");
+        this.getView().setEnable(Boolean.FALSE, "auxprop");
         dealQueryPeriod();
     }
 
@@ -441,7 +435,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
      */
     private void setQueryVisible(Boolean isDateShow, Boolean isPeriodShow, Long costTypeId) {
         this.getView().setVisible(isPeriodShow, "queryperiod");
-        BasedataEdit queryPeriod = (BasedataEdit) getControl("queryperiod");
+        BasedataEdit queryPeriod = getControl("queryperiod");
         queryPeriod.setMustInput(isPeriodShow);
         if (Boolean.TRUE.equals(isPeriodShow)) {
             List<Long> periodIds = CostUpdateHelper.getPeriodIds(costTypeId);
@@ -453,7 +447,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         }
 
         this.getView().setVisible(isDateShow, "date");
-        DateTimeEdit queryDate = (DateTimeEdit) getControl("date");
+        DateTimeEdit queryDate = getControl("date");
         queryDate.setMustInput(isDateShow);
         // A shown date defaults to the server's current time.
         getModel().setValue("date", Boolean.TRUE.equals(isDateShow) ? TimeServiceHelper.now() : null);

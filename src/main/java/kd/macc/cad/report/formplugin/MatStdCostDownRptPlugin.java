@@ -79,7 +79,7 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
     // filters rather than replacing them.
     materials.addBeforeF7SelectListener(evt -> {
       // 成本类型
-      DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
+      DynamicObject costType = this.getModel().getDataEntity().getDynamicObject(PROP_COSTTYPE);
       if (costType == null) {
         this.getView().showTipNotification(ResManager.loadKDString("请先选择成本类型。", "MatStdCostDownRptPlugin_0",
                 "macc-cad-report", new Object[0]));
@@ -169,7 +169,7 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
    */
   public boolean verifyQuery(ReportQueryParam queryParam) {
     FilterInfo filter = queryParam.getFilter();
-    DynamicObject costtype = (DynamicObject)filter.getDynamicObject(PROP_COSTTYPE);
+    DynamicObject costtype = filter.getDynamicObject(PROP_COSTTYPE);
     if (costtype == null) {
       throw new KDBizException(
           ResManager.loadKDString("请先选择成本类型", "MatStdCostDownRptPlugin_1", "macc-cad-report", new Object[0]));
@@ -238,11 +238,11 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
   private void dealQueryPeriod() {
     DynamicObject costType = (DynamicObject)this.getModel().getValue(PROP_COSTTYPE);
     if (costType == null || CostTypePtyEnum.SIMULATED.getValue().equals(costType.getString("type"))) {
-        setQueryVisible(Boolean.valueOf(false), Boolean.valueOf(false), null);
+        setQueryVisible(Boolean.FALSE, Boolean.FALSE, null);
     } else {
         Long costTypeId = costType.getLong("id");
         Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
-        setQueryVisible(Boolean.valueOf(Boolean.FALSE.equals(isUpdateByPeriod)), Boolean.valueOf(Boolean.TRUE.equals(isUpdateByPeriod)), costTypeId); 
+        setQueryVisible(Boolean.FALSE.equals(isUpdateByPeriod), Boolean.TRUE.equals(isUpdateByPeriod), costTypeId); 
     }
   }
   
@@ -253,18 +253,18 @@ public class MatStdCostDownRptPlugin extends AbstractReportFormPlugin {
    */
   private void setQueryVisible(Boolean isDateShow, Boolean isPeriodShow, Long costTypeId) {
     // 查询期间单独处理
-    this.getView().setVisible(isPeriodShow, new String[]{"queryperiod"});
-    BasedataEdit queryPeriod = (BasedataEdit)this.getControl("queryperiod");
-    queryPeriod.setMustInput((isPeriodShow));
+    this.getView().setVisible(isPeriodShow, "queryperiod");
+    BasedataEdit queryPeriod = this.getControl("queryperiod");
+    queryPeriod.setMustInput(isPeriodShow);
     if (Boolean.TRUE.equals(isPeriodShow)) {
         List<Long> periodIds = CostUpdateHelper.getPeriodIds(costTypeId);
         this.getModel().setValue("queryperiod", (periodIds.isEmpty()) ? null : periodIds.get(0)); 
     } else {
         this.getModel().setValue("queryperiod", null);
     }
-    this.getView().setVisible(isDateShow, new String[]{"searchdate"});
-    DateTimeEdit queryDate = (DateTimeEdit)this.getControl("searchdate");
-    queryDate.setMustInput((isDateShow));
+    this.getView().setVisible(isDateShow, "searchdate");
+    DateTimeEdit queryDate = this.getControl("searchdate");
+    queryDate.setMustInput(isDateShow);
     this.getModel().setValue("searchdate", Boolean.TRUE.equals(isDateShow) ? TimeServiceHelper.now() : null);
   }
   

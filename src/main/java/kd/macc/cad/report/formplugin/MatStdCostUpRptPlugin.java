@@ -229,11 +229,11 @@ public class MatStdCostUpRptPlugin extends AbstractReportFormPlugin {
     this.getModel().setValue("currency", (costType == null) ? null : costType.getLong("currency.id"));
     this.getView().updateView("currency");
     if (costType == null || CostTypePtyEnum.SIMULATED.getValue().equals(costType.getString("type"))) {
-        setQueryVisible(Boolean.valueOf(false), Boolean.valueOf(false), null);
+        setQueryVisible(Boolean.FALSE, Boolean.FALSE, null);
     } else {
         Long costTypeId = costType.getLong("id");
         Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
-        setQueryVisible(Boolean.valueOf(Boolean.FALSE.equals(isUpdateByPeriod)), Boolean.valueOf(Boolean.TRUE.equals(isUpdateByPeriod)), costTypeId); 
+        setQueryVisible(Boolean.FALSE.equals(isUpdateByPeriod), Boolean.TRUE.equals(isUpdateByPeriod), costTypeId); 
     }
   }
   
@@ -245,18 +245,18 @@ public class MatStdCostUpRptPlugin extends AbstractReportFormPlugin {
    */
   private void setQueryVisible(Boolean isDateShow, Boolean isPeriodShow, Long costTypeId) {
     // 查询期间单独处理
-    this.getView().setVisible(isPeriodShow, new String[]{"queryperiod"});
-    BasedataEdit queryPeriod = (BasedataEdit)this.getControl("queryperiod");
-    queryPeriod.setMustInput((isPeriodShow));
+    this.getView().setVisible(isPeriodShow, "queryperiod");
+    BasedataEdit queryPeriod = this.getControl("queryperiod");
+    queryPeriod.setMustInput(isPeriodShow);
     if (Boolean.TRUE.equals(isPeriodShow)) {
         List<Long> periodIds = CostUpdateHelper.getPeriodIds(costTypeId);
         this.getModel().setValue("queryperiod", (periodIds.isEmpty()) ? null : periodIds.get(0)); 
     } else {
         this.getModel().setValue("queryperiod", null);
     }
-    this.getView().setVisible(isDateShow, new String[]{"searchdate"});
-    DateTimeEdit queryDate = (DateTimeEdit)this.getControl("searchdate");
-    queryDate.setMustInput((isDateShow));
+    this.getView().setVisible(isDateShow, "searchdate");
+    DateTimeEdit queryDate = this.getControl("searchdate");
+    queryDate.setMustInput(isDateShow);
     this.getModel().setValue("searchdate", Boolean.TRUE.equals(isDateShow) ? TimeServiceHelper.now() : null);
   }
   

@@ -239,14 +239,14 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         String fields = "material, auxproperty, keycol,entryentity.submaterial submaterial,entryentity.subkeycol subkeycol,entryentity.subauxproperty subauxproperty";
         List<QFilter> filters = new ArrayList<>(10);
         filters.add(new QFilter("entryentity.submaterial", "in", isNotDownCalcMatIds));
-        filters.add(new QFilter("ismaindata", "=", Integer.valueOf(1)));
+        filters.add(new QFilter("ismaindata", "=", 1));
         filters.add(new QFilter("costtype", "=", costTypeId));
         ORM orm = new ORMImpl();
         DataSet dataSet = orm.queryDataSet(getAlgoKey("getMatParent"), "cad_calcsimulationresult", fields,
                 filters.toArray(new QFilter[0]), "", -1, null);
         Map<String, Set<String>> matMap = new HashMap<>(16);
         while (dataSet.hasNext()) {
-            Row row = (Row)dataSet.next();
+            Row row = dataSet.next();
             String matKey = getMatKey(row);
             String subMatKey = getSubMatKey(row);
             matMap.computeIfAbsent(matKey, s -> new HashSet<>()).add(subMatKey);
@@ -313,7 +313,6 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
      * effective data. It then attaches material groups, sums the rows, and orders them.
      */
     protected DataSet queryDataSet(StandardMacRptParam param) {
-        Long costTypeId = Long.valueOf(param.getCostTypeId());
         boolean isAnalogCost = isAnalogCost(param);
         // For non-simulated cost types, getMatInfos first stores simCosttypeId, matCostInfoIds and
         // trackKeyCols on param. The code below and queryAuditDataSet read those values.
@@ -327,11 +326,11 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         List<QFilter> traFilters = new ArrayList<>(10);
         List<QFilter> outFilters = MacRptHelper.getOutFiltersBy(param);
         // Track results are limited to top-level entries (entry level 0).
-        traFilters.add(new QFilter("entryentity.entrylevel", "=", Integer.valueOf(0)));
+        traFilters.add(new QFilter("entryentity.entrylevel", "=", 0));
         List<QFilter> commonFilters = MacRptHelper.getCommonFiltersBy(param);
 
-        filters.add(new QFilter("bom", ">=", Long.valueOf(0L)));
-        traFilters.add(new QFilter("bomid", ">=", Long.valueOf(0L)));
+        filters.add(new QFilter("bom", ">=", 0L));
+        traFilters.add(new QFilter("bomid", ">=", 0L));
 
         Set<Long> materialIds = param.getProducts();
         // Chosen products take priority. calcMatIds from the matIds filter item apply only when no
@@ -352,9 +351,9 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         // When group materials are picked, their ids become the component set. Purchase prices are
         // excluded by replacing outFilters with 1=2, a condition no row meets.
         if (!CadEmptyUtils.isEmpty(mulgroupmaterial)) {
-            mulmaterialIdSet = (Set<Long>)mulgroupmaterial.stream().map(costObject -> costObject.getLong("id")).collect(Collectors.toSet());
+            mulmaterialIdSet = mulgroupmaterial.stream().map(costObject -> costObject.getLong("id")).collect(Collectors.toSet());
             outFilters.clear();
-            outFilters.add(new QFilter("1", "=", Integer.valueOf(2)));
+            outFilters.add(new QFilter("1", "=", 2));
         }
         // For a material-group standard other than this fixed id, the component set becomes the
         // materials classified under that standard. If materials were already picked, the set
@@ -417,7 +416,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         // select.
         dataSet = groupBy(dataSet, param, isAnalogCost);
         String other = ",qty,price,productgroup,materialgroup,submaterial,subkeycol,subauxproperty,resource,stdprice,subconfiguredcode,subtracknumber,subproject,sublot";
-        String orderFields[] = { "material desc,keycol,resource" };
+        String[] orderFields = { "material desc,keycol,resource" };
         // Non-simulated rows also carry effectdate and expdate and are ordered by expdate
         // descending first, so the latest validity comes first.
         if (!isAnalogCost) {
@@ -436,7 +435,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
      */
     private boolean isAnalogCost(StandardMacRptParam param) {
         if (param.isAnalogCost() == null) {
-            Long costTypeId = Long.valueOf(param.getCostTypeId());
+            Long costTypeId = param.getCostTypeId();
             param.setAnalogCost(BomRouterHelper.isAnalogCostType(costTypeId));
         }
         return param.isAnalogCost();
@@ -451,8 +450,8 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
                                          StandardMacRptParam param, List<String> dataTypeList) {
         filters.add(new QFilter("entryentity.datatype", "in", dataTypeList));
         traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in",dataTypeList));
-        filters.add(new QFilter("ismaindata", "=", Integer.valueOf(1)));
-        traFilters.add(new QFilter("entryentity.entryismaindata", "=", Integer.valueOf(1)));
+        filters.add(new QFilter("ismaindata", "=", 1));
+        traFilters.add(new QFilter("entryentity.entryismaindata", "=", 1));
         String calcRecordname = param.getCalcRecordName();
         // With a calc record name, main results and purchase prices are limited to that record,
         // and track results are excluded by 1=2. Without one, only rows with no record or a record
@@ -507,9 +506,9 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
     private void getMatInfos(StandardMacRptParam param) {
         logger.info("查询物料标准信息开始");
         List<QFilter> filters = new ArrayList<>(16);
-        filters.add(new QFilter("costtype", "=", Long.valueOf(param.getCostTypeId())));
+        filters.add(new QFilter("costtype", "=", param.getCostTypeId()));
         // The first simulated cost type returned for this cost type is kept as simCosttypeId.
-        List<Long> mnCostType = CostTypeHelper.getMnCostByHs(Long.valueOf(param.getCostTypeId()));
+        List<Long> mnCostType = CostTypeHelper.getMnCostByHs(param.getCostTypeId());
         if (!CadEmptyUtils.isEmpty(mnCostType)) {
             param.setSimCosttypeId(mnCostType.get(0));
         }
@@ -588,7 +587,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
     protected DataSet queryAuditDataSet(List<QFilter> filters, List<QFilter> traFilters, List<QFilter> outFilters,
                                         StandardMacRptParam param, List<String> dataTypeList) {
         filters.add(new QFilter("entryentity.datatype", "in", dataTypeList));
-        filters.add(new QFilter("ismaindata", "=", Integer.valueOf(1)));
+        filters.add(new QFilter("ismaindata", "=", 1));
         // When material cost info ids exist, results are limited to those ids.
         if (!CadEmptyUtils.isEmpty(param.getMatCostInfoIds()))
             filters.add(new QFilter("matcostid", "in", param.getMatCostInfoIds()));
@@ -621,7 +620,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
             // keycols and the same date or period rules. The effective-result table is not queried
             // on this branch.
             traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in", dataTypeList));
-            traFilters.add(new QFilter("entryentity.entryismaindata", "=", Integer.valueOf(1)));
+            traFilters.add(new QFilter("entryentity.entryismaindata", "=", 1));
             traFilters.add(new QFilter("keycol", "in", param.getTrackKeyCols()));
             if (param.getQueryDate() != null) {
                 traFilters.add(new QFilter("effectdate", "<=", date));

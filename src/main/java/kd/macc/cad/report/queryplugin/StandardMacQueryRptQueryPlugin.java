@@ -351,7 +351,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         // When group materials are picked, their ids become the component set. Purchase prices are
         // excluded by replacing outFilters with 1=2, a condition no row meets.
         if (!CadEmptyUtils.isEmpty(mulgroupmaterial)) {
-            mulmaterialIdSet = mulgroupmaterial.stream().map(costObject -> costObject.getLong("id")).collect(Collectors.toSet());
+            mulmaterialIdSet = mulgroupmaterial.stream().map(material -> material.getLong("id")).collect(Collectors.toSet());
             outFilters.clear();
             outFilters.add(new QFilter("1", "=", 2));
         }

@@ -27,9 +27,12 @@ public class StandardMacQueryRptQueryPluginTest {
     @Before
     public void load() throws Exception {
         store = Store.load(new File("src/test/resources/std/std-data.json"));
+        newFilter();
+    }
+
+    private StandardMacQueryRptQueryPluginTest newFilter() {
         filter = new FilterInfo();
-        filter.addFilterItem("matIds", "");
-        filter.addFilterItem("detail", true);
+        return with("matIds", "", "detail", true);
     }
 
     private StandardMacQueryRptQueryPluginTest with(Object... items) {
@@ -88,8 +91,7 @@ public class StandardMacQueryRptQueryPluginTest {
             "101 人工 mpdm_resources 501 2 30 60 13"), rows(DETAIL));
 
         // a product with a track number reads the track results in force, not the effective ones
-        filter = new FilterInfo();
-        with("matIds", "", "detail", true).audited(102L).with("queryperiod", store.find("bd_period", 202608L));
+        newFilter().audited(102L).with("queryperiod", store.find("bd_period", 202608L));
         assertEquals(Arrays.asList(
             "102 小计 null null null null 29 null",
             "102 材料 bd_material 201 2 13 26 11",
@@ -102,8 +104,7 @@ public class StandardMacQueryRptQueryPluginTest {
             "102 材料 bd_material 201 2 13 26 11"), rows(DETAIL));
 
         // two auxiliary properties with the same latest effective date each keep their own result
-        filter = new FilterInfo();
-        with("matIds", "", "detail", true).audited(103L).with("queryperiod", store.find("bd_period", 202607L));
+        newFilter().audited(103L).with("queryperiod", store.find("bd_period", 202607L));
         assertEquals(Arrays.asList(
             "103 小计 null null null null 7 null",
             "103 材料 bd_material 201 1 7 7 11",
